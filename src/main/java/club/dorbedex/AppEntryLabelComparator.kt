@@ -1,0 +1,12 @@
+package club.dorbedex
+
+import kotlin.comparisons.compareValues
+
+/** Orders installed apps by label, case-insensitively. */
+object AppEntryLabelComparator : Comparator<HomeViewModel.AppEntry> {
+    /**
+     * lowercase() ignores device locale, so the order is the same everywhere.
+     */
+    override fun compare(a: HomeViewModel.AppEntry, b: HomeViewModel.AppEntry): Int =
+        compareValues(a.label.lowercase(), b.label.lowercase())
+}

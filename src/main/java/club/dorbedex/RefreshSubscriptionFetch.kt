@@ -1,0 +1,11 @@
+package club.dorbedex
+
+import club.dorbedex.data.VlessaSubs
+
+/**
+ * Fetches the entry from its own source, pairing the result entry with a string.
+ */
+private suspend fun refreshSubscriptionFetch(model: HomeViewModel, entry: VlessaSubs.Entry): Pair<VlessaSubs.Entry, String> {
+    val source = entry.source
+    return model.fetchEntry(source, entry)
+}

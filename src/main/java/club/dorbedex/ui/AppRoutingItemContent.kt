@@ -1,0 +1,47 @@
+package club.dorbedex.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import club.dorbedex.HomeViewModel
+import club.dorbedex.R
+
+/**
+ * Row content for one app in the per-app routing list.
+ */
+class AppRoutingItemContent(
+	private val items: List<Any>,
+	private val forVpn: Boolean,
+	private val modeDelegate: MutableState<String>,
+	private val includeSelDelegate: MutableState<Set<String>>,
+	private val excludeSelDelegate: MutableState<Set<String>>,
+) {
+	@Composable
+	operator fun invoke(scope: LazyItemScope, index: Int) {
+		// Every item must be an AppEntry; any other type throws ClassCastException.
+		val entry = items[index] as HomeViewModel.AppEntry
+		val alwaysDirect = alwaysDirect(entry.pkg, modeDelegate.value)
+		// The always-direct tag is checked first, so it overrides the VPN and direct tags.
+		val tag = when {
+			alwaysDirect -> stringResource(R.string.route_already_direct)
+			forVpn -> stringResource(R.string.route_via_vpn)
+			else -> stringResource(R.string.route_direct)
+		}
+		AppRow(
+			entry,
+			false,
+			tag,
+			forVpn,
+			with(scope) { Modifier.animateItem() },
+			alwaysDirect,
+			remember(modeDelegate, includeSelDelegate, excludeSelDelegate, entry) {
+				// The action is rebuilt only when the entry or one of the three state holders
+				// changes. It is not rebuilt when the values inside those holders change.
+				appRowAction(entry, modeDelegate, includeSelDelegate, excludeSelDelegate)
+			},
+		)
+	}
+}

@@ -1,0 +1,37 @@
+package club.dorbedex.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import club.dorbedex.HomeViewModel
+
+// Row content for a selected app in the routing list.
+internal class AppRoutingScreenSelectedItem(
+    private val items: List<Any?>,
+    private val mode: MutableState<String>,
+    private val includeSel: MutableState<Set<String>>,
+    private val excludeSel: MutableState<Set<String>>,
+) {
+    @Composable
+    fun Content(scope: LazyItemScope, i: Int) {
+        // The cast throws ClassCastException if the item at i is not an AppEntry.
+        val app = items[i] as HomeViewModel.AppEntry
+        AppRow(
+            app,
+            selected = true,
+            null,
+            false,
+            modifier = with(scope) { Modifier.animateItem() },
+            onSelectionChange = remember(mode, includeSel, excludeSel, app) {
+                AppRoutingScreenSelectionChangeThird(
+                    app,
+                    mode,
+                    includeSel,
+                    excludeSel
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package club.dorbedex.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import club.dorbedex.R
+
+internal object ComposableSingletonsProvidersCard {
+  /**
+   * RowScope receiver lets this label fill a Row-scoped content slot.
+   */
+  internal val `lambda$1399483342`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = stringResource(R.string.providers_open),
+    )
+  }
+}

@@ -1,0 +1,38 @@
+package club.dorbedex.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import club.dorbedex.R
+
+internal object ComposableSingletonsServerListScreen {
+  /**
+   * No state is captured, so this title instance is shared by every caller.
+   */
+  internal val `lambda$-2075606494`: @Composable () -> Unit = {
+    Text(
+      text = stringResource(R.string.srv_title),
+    )
+  }
+
+  /**
+   * Reuses the diagnostics back string, so both back icons share one localized description.
+   */
+  internal val `lambda$2126352321`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = stringResource(R.string.diag_back),
+    )
+  }
+
+  internal val `lambda$1254827980`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = stringResource(R.string.srv_ping),
+    )
+  }
+}

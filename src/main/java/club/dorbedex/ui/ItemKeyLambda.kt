@@ -1,0 +1,8 @@
+package club.dorbedex.ui
+
+/**
+ * Maps a list index to its item's key; an out-of-range index throws.
+ */
+class ItemKeyLambda(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+	override fun invoke(index: Int): Any = key(items[index])
+}
