@@ -51,11 +51,11 @@ class MainActivity : ComponentActivity() {
                         onDismissRequest = { vm().dismissSub() },
                         confirmButton = {
                             TextButton(onClick = { vm().dismissSub(); vm().addSubscription(newSub) }) {
-                                Text(stringResource(R.string.dlg_confirm))
+                                Text(stringResource(R.string.dlg_replace))
                             }
                         },
                         dismissButton = {
-                            TextButton(onClick = { vm().dismissSub() }) { Text(stringResource(R.string.dlg_cancel)) }
+                            TextButton(onClick = { vm().dismissSub() }) { Text(stringResource(R.string.dlg_keep_current)) }
                         },
                         title = { Text(stringResource(R.string.dlg_replace_sub_title)) },
                         text = { Text(stringResource(R.string.dlg_replace_sub_text, host)) },
@@ -67,10 +67,10 @@ class MainActivity : ComponentActivity() {
                         onDismissRequest = { vm().dismissReplace() },
                         confirmButton = {
                             TextButton(onClick = { vm().dismissReplace(); redeemCode(pending) }) {
-                                Text(stringResource(R.string.dlg_confirm))
+                                Text(stringResource(R.string.dlg_replace))
                             }
                         },
-                        dismissButton = { TextButton(onClick = { vm().dismissReplace() }) { Text(stringResource(R.string.dlg_cancel)) } },
+                        dismissButton = { TextButton(onClick = { vm().dismissReplace() }) { Text(stringResource(R.string.dlg_keep_current)) } },
                         title = { Text(stringResource(R.string.dlg_replace_code_title)) },
                         text = { Text(stringResource(R.string.dlg_replace_code_text, pending)) },
                     )

@@ -1,6 +1,6 @@
 package club.dorbedex
 
-private suspend fun refreshSubscriptionActivate(model: HomeViewModel, id: String) {
+internal suspend fun refreshSubscriptionActivate(model: HomeViewModel, id: String) {
     // Suspends until the repository has handled activation for this id.
     model.repo.activateSub(id)
 }

@@ -5,7 +5,7 @@ import club.dorbedex.data.VlessaSubs
 /**
  * Fetches the entry from its own source, pairing the result entry with a string.
  */
-private suspend fun refreshSubscriptionFetch(model: HomeViewModel, entry: VlessaSubs.Entry): Pair<VlessaSubs.Entry, String> {
+internal suspend fun refreshSubscriptionFetch(model: HomeViewModel, entry: VlessaSubs.Entry): Pair<VlessaSubs.Entry, String> {
     val source = entry.source
     return model.fetchEntry(source, entry)
 }

@@ -3,7 +3,7 @@ package club.dorbedex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setVlessaPickAndNotify(model: HomeViewModel, tag: String, onDone: () -> Unit) {
+internal suspend fun setVlessaPickAndNotify(model: HomeViewModel, tag: String, onDone: () -> Unit) {
     // onDone runs only after this write completes and is skipped if it throws.
     withContext(Dispatchers.IO) { model.repo.setVlessaPick(tag) }
     onDone()

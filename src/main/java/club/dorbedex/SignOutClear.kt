@@ -4,7 +4,7 @@ import android.app.Application
 
 import club.dorbedex.vpn.ConnectReporter
 
-private suspend fun signOutClear(model: HomeViewModel) {
+internal suspend fun signOutClear(model: HomeViewModel) {
     // сначала очищаем ConnectReporter, потом сбрасываем доступ в репозитории
     ConnectReporter.clear(model.getApplication<Application>())
     // Not reached if ConnectReporter.clear throws, so access stays set.

@@ -42,62 +42,62 @@ class SettingsRepository(private val context: Context) {
     }
 
     private val codeKey = stringPreferencesKey("access_code")
-    private val parkedCodeKey = stringPreferencesKey("vlessa_parked_code")
-    private val configKey = stringPreferencesKey("subscription_url")
-    private val subsKey = stringPreferencesKey("vlessa_subs")
-    private val subActiveKey = stringPreferencesKey("vlessa_sub_active")
-    private val subSourceKey = stringPreferencesKey("sub_source")
-    private val cabinetKey = stringPreferencesKey("cabinet_info")
-    private val fleetKey = stringPreferencesKey("fleet_version")
+    internal val parkedCodeKey = stringPreferencesKey("vlessa_parked_code")
+    internal val configKey = stringPreferencesKey("subscription_url")
+    internal val subsKey = stringPreferencesKey("vlessa_subs")
+    internal val subActiveKey = stringPreferencesKey("vlessa_sub_active")
+    internal val subSourceKey = stringPreferencesKey("sub_source")
+    internal val cabinetKey = stringPreferencesKey("cabinet_info")
+    internal val fleetKey = stringPreferencesKey("fleet_version")
     private val eulaKey = booleanPreferencesKey("eula_accepted")
     /** App routing mode. Absent -> "off". */
-    private val routingModeKey = stringPreferencesKey("routing_mode")
+    internal val routingModeKey = stringPreferencesKey("routing_mode")
     /** Packages selected for the routing mode. */
-    private val routingPkgsKey = stringSetPreferencesKey("routing_pkgs")
+    internal val routingPkgsKey = stringSetPreferencesKey("routing_pkgs")
     /** Whether the one-time routing onboarding prompt has been shown. */
-    private val routingOnboardedKey = booleanPreferencesKey("routing_onboarded")
+    internal val routingOnboardedKey = booleanPreferencesKey("routing_onboarded")
     /** "Pin fallback route" toggle; cleared on sign-out. */
-    private val arbPinKey = booleanPreferencesKey("arb_pin")
+    internal val arbPinKey = booleanPreferencesKey("arb_pin")
     /** Balance-check tolerance in ms, clamped to 0..2000 on write. */
     private val urltestToleranceKey = intPreferencesKey("urltest_tolerance")
     /** Fingerprint set of the user's own servers. */
-    private val whiteAddrsKey = stringSetPreferencesKey("white_addrs")
+    internal val whiteAddrsKey = stringSetPreferencesKey("white_addrs")
     /** Server-chosen lead-tunnel mode. */
-    private val leadModeKey = stringPreferencesKey("lead_mode")
+    internal val leadModeKey = stringPreferencesKey("lead_mode")
     /** Server-chosen lead white filter (server fingerprints). */
-    private val leadWhiteKey = stringSetPreferencesKey("lead_white")
+    internal val leadWhiteKey = stringSetPreferencesKey("lead_white")
     /** Server-reported lead hold flag. */
-    private val leadHoldKey = booleanPreferencesKey("lead_hold")
+    internal val leadHoldKey = booleanPreferencesKey("lead_hold")
     /** The update code the user snoozed. */
     private val updateSnoozedKey = intPreferencesKey("update_snoozed_code")
     /** When "Later" was pressed, epoch ms. */
-    private val updateSnoozedAtKey = longPreferencesKey("update_snoozed_at")
+    internal val updateSnoozedAtKey = longPreferencesKey("update_snoozed_at")
     /** Chosen exit country slug. Absent -> "auto". */
-    private val selectedCountryKey = stringPreferencesKey("selected_country")
+    internal val selectedCountryKey = stringPreferencesKey("selected_country")
     /** Instance pick tag; cleared whenever the active sub changes. */
-    private val vlessaPickKey = stringPreferencesKey("vlessa_pick")
+    internal val vlessaPickKey = stringPreferencesKey("vlessa_pick")
     /** The id of the last notice this user dismissed. */
     private val noticeDismissedKey = stringPreferencesKey("notice_dismissed")
     /** A vless already offered from the clipboard, so it is not offered again. */
     private val clipOfferedKey = stringPreferencesKey("vlessa_clip_offered")
     /** Remembered tunnel choice; null while unset. */
-    private val autoConnectKey = booleanPreferencesKey("vlessa_autoconnect")
+    internal val autoConnectKey = booleanPreferencesKey("vlessa_autoconnect")
     /** Device HWID: a hyphen-free UUID generated once on first use. */
     private val hwidKey = stringPreferencesKey("vlessa_hwid")
     /** Whether to send the HWID to the server. */
-    private val sendHwidKey = booleanPreferencesKey("vlessa_send_hwid")
+    internal val sendHwidKey = booleanPreferencesKey("vlessa_send_hwid")
     /** Share the connection with other LAN devices. */
-    private val lanKey = booleanPreferencesKey("vlessa_lan")
+    internal val lanKey = booleanPreferencesKey("vlessa_lan")
     /** LAN proxy password; generated randomly when first missing. */
-    private val lanPassKey = stringPreferencesKey("vlessa_lan_pass")
+    internal val lanPassKey = stringPreferencesKey("vlessa_lan_pass")
     /** DNS server pin (domain or IP). */
-    private val dnsKey = stringPreferencesKey("vlessa_dns")
+    internal val dnsKey = stringPreferencesKey("vlessa_dns")
     /** User exclude list. */
-    private val excludeKey = stringPreferencesKey("vlessa_exclude")
+    internal val excludeKey = stringPreferencesKey("vlessa_exclude")
     /** Server-chosen location profile. */
-    private val locationProfileKey = stringPreferencesKey("location_profile")
+    internal val locationProfileKey = stringPreferencesKey("location_profile")
     /** The last-known network-rails map, as JSON. */
-    private val netRailsKey = stringPreferencesKey("net_rails")
+    internal val netRailsKey = stringPreferencesKey("net_rails")
 
     /** App-routing mode + its package set. */
     val appRouting: Flow<AppRouting> = context.dataStore.data.map {
@@ -135,10 +135,7 @@ class SettingsRepository(private val context: Context) {
         context.dataStore.edit { it[sendHwidKey] = on }
     }
 
-    val vlessaOptions: Flow<ConfigBuilder.VlessaOptions> = context.dataStore.data.map {
-        ConfigBuilder.VlessaOptions(
-            it[lanKey] ?: false, it[lanPassKey].orEmpty(), it[dnsKey].orEmpty(), it[excludeKey].orEmpty())
-    }
+    val vlessaOptions: Flow<ConfigBuilder.VlessaOptions> = VlessaOptionsFlow(context.dataStore.data, this)
 
     /** Sets LAN sharing; mints a random 8-character password when none is stored. */
     suspend fun setLan(on: Boolean) {
@@ -214,17 +211,11 @@ class SettingsRepository(private val context: Context) {
         context.dataStore.edit { it[whiteAddrsKey] = v }
     }
 
-    val lead: Flow<AccountClient.Lead> = context.dataStore.data.map {
-        AccountClient.Lead(it[leadModeKey].orEmpty(), it[leadWhiteKey] ?: emptySet(), it[leadHoldKey] ?: false)
-    }
+    val lead: Flow<AccountClient.Lead?> = LeadFlow(context.dataStore.data, this)
 
-    suspend fun setLead(v: AccountClient.Lead) {
+    suspend fun setLead(v: AccountClient.Lead?) {
         // All three lead fields are replaced together in one transaction.
-        context.dataStore.edit { prefs ->
-            prefs[leadModeKey] = v.mode
-            prefs[leadWhiteKey] = v.whiteAddrs
-            prefs[leadHoldKey] = v.holdAttached
-        }
+        context.dataStore.edit { prefs -> writeLead(prefs, v) }
     }
 
     val fleetVersion: Flow<String> = context.dataStore.data.map { it[fleetKey].orEmpty() }
@@ -417,7 +408,7 @@ class SettingsRepository(private val context: Context) {
             withContext(Dispatchers.IO) {
                 // A synchronized block cannot suspend, so the suspending teardown runs under
                 // runBlocking inside the lock, on the IO dispatcher.
-                synchronized(netRailsLock) { runBlocking { NetRails.clearNetRails(this@SettingsRepository) } }
+                synchronized(netRailsLock) { runBlocking { clearAccessRails() } }
             }
         }
         // These keys are all removed in one transaction. Subs, their active id, routing and device
@@ -468,7 +459,7 @@ class SettingsRepository(private val context: Context) {
 
     // Missing "used", "total" or "expire", or malformed JSON, makes the whole decode yield null
     // instead of throwing.
-    private fun decodeCabinet(s: String): CabinetInfo? = runCatching {
+    internal fun decodeCabinet(s: String): CabinetInfo? = runCatching {
         val j = JSONObject(s)
         val a = j.optJSONArray("servers")
         CabinetInfo(

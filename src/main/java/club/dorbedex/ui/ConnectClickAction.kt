@@ -10,7 +10,7 @@ import club.dorbedex.vpn.VpnState
 /**
  * Bundles both permission launchers and the state holder so the click needs no arguments.
  */
-private class ConnectClickAction(
+internal class ConnectClickAction(
     private val context: Context,
     private val notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val state: State<VpnState>,

@@ -5,6 +5,6 @@ import club.dorbedex.HomeViewModel
 /**
  * Wraps dismissUpdate as a plain () -> Unit callback bound to one view model.
  */
-private class DismissUpdateAction(private val viewModel: HomeViewModel) : () -> Unit {
+internal class DismissUpdateAction(private val viewModel: HomeViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissUpdate()
 }

@@ -239,3 +239,7 @@ private val diagBackIcon: @Composable (() -> Unit) =
                             contentDescription = stringResource(R.string.diag_back),
                         )
                     }
+
+// PLACEHOLDER
+@Composable
+fun HomeScreen(model: club.dorbedex.HomeViewModel) { Text("home") }

@@ -88,12 +88,12 @@ fun ProviderNotices(
         ) {
             webUrl?.let { url ->
                 TextButton(onClick = remember(url, onOpenUrl) { { onOpenUrl(url) } }) {
-                    Text(stringResource(R.string.provider_web))
+                    Text(stringResource(R.string.sub_site))
                 }
             }
             supportUrl?.let { url ->
                 TextButton(onClick = remember(url, onOpenUrl) { { onOpenUrl(url) } }) {
-                    Text(stringResource(R.string.provider_support))
+                    Text(stringResource(R.string.sub_support))
                 }
             }
         }

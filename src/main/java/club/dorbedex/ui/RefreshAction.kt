@@ -5,6 +5,6 @@ import club.dorbedex.HomeViewModel
 /**
  * Wraps refresh as a plain () -> Unit callback bound to one view model.
  */
-private class RefreshAction(private val viewModel: HomeViewModel) : () -> Unit {
+internal class RefreshAction(private val viewModel: HomeViewModel) : () -> Unit {
     override fun invoke() = viewModel.refresh()
 }

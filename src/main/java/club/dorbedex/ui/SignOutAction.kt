@@ -5,6 +5,6 @@ import club.dorbedex.HomeViewModel
 /**
  * Wraps signOut as a plain () -> Unit callback bound to one view model.
  */
-private class SignOutAction(private val viewModel: HomeViewModel) : () -> Unit {
+internal class SignOutAction(private val viewModel: HomeViewModel) : () -> Unit {
     override fun invoke() = viewModel.signOut()
 }

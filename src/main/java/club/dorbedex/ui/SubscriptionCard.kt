@@ -270,7 +270,7 @@ private fun SubRow(
             ) {
                 if (webUrl != null) {
                     TextButton(onClick = { onOpenUrl(webUrl) }) {
-                        Text(stringResource(R.string.sub_web))
+                        Text(stringResource(R.string.sub_site))
                     }
                 }
                 // If both links are the same URL, only the site button is shown.
@@ -346,8 +346,8 @@ private fun AddForm(
             input = it
             if (error != null) onClearError()
         }, modifier = Modifier.fillMaxWidth(),
-        label = { Text(stringResource(R.string.sub_field_label)) },
-        placeholder = { Text(stringResource(R.string.sub_field_hint)) },
+        label = ComposableSingletons.fieldText,
+        placeholder = ComposableSingletons.urlText,
         isError = error != null,
         maxLines = 3,
     )
@@ -402,7 +402,7 @@ private fun AddForm(
             }
         },
         enabled = !busy,
-    ) { Text(stringResource(R.string.sub_scan)) }
+    ) { Text(stringResource(R.string.sub_scan_qr)) }
     if (error != null) {
         Spacer(Modifier.height(8.dp))
         Text(

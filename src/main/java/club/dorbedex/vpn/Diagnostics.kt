@@ -210,7 +210,7 @@ object Diagnostics {
         val cm = context.getSystemService(ConnectivityManager::class.java)
         // The underlying network is preferred over activeNetwork, so the check describes the real
         // connection even while the tunnel is up.
-        val network = TunnelController.getUnderlyingNetwork() ?: cm?.activeNetwork
+        val network = TunnelController.underlyingNetwork ?: cm?.activeNetwork
             ?: return Step(
                 context.getString(R.string.diag_no_internet),
                 Status.FAIL,
@@ -248,7 +248,7 @@ object Diagnostics {
      *  is forced onto the real (non-VPN) network. */
     private fun traceIp(bindToUnderlying: Boolean): String? = runCatching {
         val url = URL(TRACE_URL)
-        val underlying = TunnelController.getUnderlyingNetwork()
+        val underlying = TunnelController.underlyingNetwork
         val connection = if (bindToUnderlying && underlying != null) {
             underlying.openConnection(url)
         } else if (bindToUnderlying) {

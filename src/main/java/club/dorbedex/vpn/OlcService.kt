@@ -26,7 +26,7 @@ class OlcService : Service() {
                     // the latest SYNC. It is set before setOnEvent and sync, so callbacks fired
                     // during sync already have a target.
                     protector = data.readStrongBinder()
-                    OlcBridge.setOnEvent(::eventRemote)       // колбэк движка → главный (EVENT)
+                    OlcBridge.onEvent = ::eventRemote       // колбэк движка → главный (EVENT)
                     // A null string gives an empty node list. Malformed JSON throws out of
                     // onTransact before sync runs.
                     val a = org.json.JSONArray(data.readString() ?: "[]")
