@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import club.dorbedex.data.SettingsRepository
 import club.dorbedex.ui.AppRoot
 import club.dorbedex.ui.theme.TunnelTheme
+import club.dorbedex.vpn.ImportLink
 import club.dorbedex.vpn.TunnelController
 import club.dorbedex.vpn.TunnelCore
 import club.dorbedex.vpn.VpnState
@@ -94,6 +95,12 @@ class MainActivity : ComponentActivity() {
         // Skips a link already handled, so a recreated Activity or a repeated delivery does not
         // redeem or prompt twice.
         if (uri.toString() == handledUri) return
+        // An import link carries a subscription URL, which is offered before it replaces the active one.
+        if (uri.scheme in ImportLink.schemes) {
+            handledUri = uri.toString()
+            ImportLink.extractUrl(uri.toString())?.let { vm().offerSub(it) } ?: vm().addSubscription(uri.toString())
+            return
+        }
         // Only the listed hosts with the exact path "/activate" are accepted; anything else is
         // ignored silently.
         if (uri.host !in ALLOWED_HOSTS || uri.path != "/activate") return
