@@ -1,10 +1,8 @@
 package club.dorbedex.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.runtime.mutableStateOf
@@ -31,9 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,16 +37,8 @@ import org.robolectric.Shadows.shadowOf
 class AppRoutingScreenTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 
-    /** The manifest holds no ComponentActivity, which the compose rule launches; register it first. */
-    @get:Rule(order = 0) val activity = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    private val rule = createComposeRule()
+    @get:Rule val chain = withHostActivity(rule)
     private lateinit var vm: HomeViewModel
     private var applied: Boolean? = null
     private var closed = false
