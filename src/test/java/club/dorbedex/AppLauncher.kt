@@ -9,7 +9,8 @@ import android.net.Uri
 import android.service.quicksettings.Tile
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,11 +19,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import androidx.test.platform.app.InstrumentationRegistry
 import club.dorbedex.data.dataStore
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -30,7 +28,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.Device
 import stubs.HostRedirect
@@ -38,14 +38,16 @@ import stubs.StubServers
 
 /**
  * Not a test (its name matches no Surefire include pattern): starts the app as the launcher does
- * (or with a VIEW link), on the stand-ins (StubServers, HostRedirect, the device shadows, VPN
- * consent needed, an empty DataStore), runs the steps and after each prints what is on screen and
+ * (or with a VIEW link), on the stand-ins (StubServers, HostRedirect, the device shadows, Wi-Fi,
+ * VPN consent needed, an empty DataStore), runs the steps and after each prints what is on screen and
  * writes a PNG (native graphics only).
- *   mvn -q test -Dtest=AppLauncher -Dapp.steps='click:Accept;wait:Connect' [-Dapp.link='vlessa://…']
- *       [-Dapp.screenshot=target/screens/app] -Drobolectric.graphicsMode=NATIVE
+ *   mvn -q test -Dtest=AppLauncher -Dapp.steps='click:Accept and continue;wait:Connect'
+ *       [-Dapp.link='https://join.tunnelapp.example/activate?code=X'] [-Dapp.screenshot=target/screens/app]
+ *       -Drobolectric.graphicsMode=NATIVE
  * Steps, separated by ';': click:TEXT, type:LABEL=VALUE, wait:TEXT, back, notif:yes|no, vpn:yes|no,
- * clip:TEXT, front, widget, tile, stop-server, link:URI, apps, sleep:MS.
- * `{stub}` in a step or the link becomes http://127.0.0.1:<port> of the stand-in servers.
+ * clip:TEXT, front, widget, tile, stop-server, link:URI, apps, sleep:MS. click, type and wait wait
+ * up to 10 s for their text; a step's screen is printed about 0.6 s after it. `{stub}` in a step or
+ * the link becomes http://127.0.0.1:<port> of the stand-in servers.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -60,6 +62,7 @@ class AppLauncher {
         servers.start()
         try {
             HostRedirect.install(servers.port)
+            Device.wifi()
             Device.consentNeeded()
             Device.bindOlc()
             runBlocking { ctx.dataStore.edit { it.clear() } }
@@ -67,12 +70,17 @@ class AppLauncher {
             val intent = if (link.isEmpty()) ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
                 ?: error("no LAUNCHER activity in the manifest")
             else Intent(Intent.ACTION_VIEW, Uri.parse(link), ctx, MainActivity::class.java)
-            ActivityScenario.launch<Activity>(intent).use { scenario ->
-                show(scenario, 0, "start")
+            // A controller, not an ActivityScenario: the scenario tracks its activity by the intent,
+            // which MainActivity replaces on a new link.
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            Robolectric.buildActivity(cls, intent).use { app ->
+                app.setup()
+                show(app.get(), 0, "start")
                 System.getProperty("app.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
                     .forEachIndexed { i, step ->
-                        run(scenario, step.substringBefore(':'), step.substringAfter(':', "").replace("{stub}", servers.base))
-                        show(scenario, i + 1, step)
+                        run(app, step.substringBefore(':'), step.substringAfter(':', "").replace("{stub}", servers.base))
+                        show(app.get(), i + 1, step)
                     }
             }
         } finally {
@@ -80,25 +88,17 @@ class AppLauncher {
         }
     }
 
-    private fun run(scenario: ActivityScenario<Activity>, cmd: String, arg: String) {
+    private fun run(app: ActivityController<Activity>, cmd: String, arg: String) {
         when (cmd) {
-            "click" -> matching(arg)[0].performClick()
-            "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('=')))[0]
-                .performTextReplacement(arg.substringAfter('='))
-            "wait" -> {
-                val end = System.currentTimeMillis() + 10_000
-                while (matching(arg).fetchSemanticsNodes().isEmpty()) {
-                    check(System.currentTimeMillis() < end) { "not on screen after 10 s: $arg" }
-                    Device.runStartedServices()
-                    idleFor(50)
-                }
-            }
+            "click" -> await(arg).performClick()
+            "type" -> await(arg.substringBefore('='), hasSetTextAction()).performTextReplacement(arg.substringAfter('='))
+            "wait" -> await(arg)
             "back" -> Espresso.pressBackUnconditionally()
-            "notif" -> Device.answerNotificationPermission(activity(scenario), arg == "yes")
-            "vpn" -> Device.answerVpnConsent(activity(scenario), arg == "yes")
+            "notif" -> Device.answerNotificationPermission(app.get(), arg == "yes")
+            "vpn" -> Device.answerVpnConsent(app.get(), arg == "yes")
             "clip" -> ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", arg))
-            // Through CREATED: the user left the app and came back (pause, stop, start, resume).
-            "front" -> { scenario.moveToState(Lifecycle.State.CREATED); scenario.moveToState(Lifecycle.State.RESUMED) }
+            // The app comes back to the front (the clipboard offer looks on resume).
+            "front" -> app.pause().resume()
             "widget" -> {
                 Device.placeWidget()
                 println("widget: ${Device.widgetStatus()}")
@@ -108,26 +108,29 @@ class AppLauncher {
                 println("tile: ${it.label} | ${it.subtitle} | ${if (it.state == Tile.STATE_ACTIVE) "active" else "inactive"}")
             }
             "stop-server" -> servers.stop()
-            // A singleTask activity in front gets the link paused, through onNewIntent.
-            "link" -> {
-                scenario.moveToState(Lifecycle.State.STARTED)
-                scenario.onActivity {
-                    InstrumentationRegistry.getInstrumentation()
-                        .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(arg), ctx, MainActivity::class.java))
-                }
-                scenario.moveToState(Lifecycle.State.RESUMED)
-            }
+            // The singleTask activity in front gets the link paused, through onNewIntent.
+            "link" -> app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg), ctx, MainActivity::class.java))
             "apps" -> Device.installApps()
             "sleep" -> idleFor(arg.toLong())
             else -> error("unknown step: $cmd")
         }
     }
 
-    /** Nodes with exactly that text or description, else those containing it. */
-    private fun matching(t: String): SemanticsNodeInteractionCollection {
-        val exact = compose.onAllNodes(hasText(t) or hasContentDescription(t))
-        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact
-        else compose.onAllNodes(hasText(t, substring = true) or hasContentDescription(t, substring = true))
+    /**
+     * The first node with exactly that text or description, else one containing it; waits up to
+     * 10 s for it to show, as a user would (DataStore and HTTP answers land late).
+     */
+    private fun await(t: String, and: SemanticsMatcher = SemanticsMatcher("any") { true }): SemanticsNodeInteraction {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            for (m in listOf(hasText(t) or hasContentDescription(t), hasText(t, true) or hasContentDescription(t, true))) {
+                val nodes = compose.onAllNodes(and and m)
+                if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes[0]
+            }
+            check(System.currentTimeMillis() < end) { "not on screen after 10 s: $t" }
+            Device.runStartedServices()
+            idleFor(50)
+        }
     }
 
     /** Lets [ms] pass for the background threads (real time) and the main looper (its own clock). */
@@ -136,14 +139,12 @@ class AppLauncher {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
     }
 
-    private fun activity(scenario: ActivityScenario<Activity>): Activity {
-        var a: Activity? = null
-        scenario.onActivity { a = it }
-        return a!!
-    }
-
-    private fun show(scenario: ActivityScenario<Activity>, n: Int, step: String) {
-        Device.runStartedServices()
+    private fun show(activity: Activity, n: Int, step: String) {
+        // DataStore, HTTP and the tunnel work off the main looper: give them a moment to land.
+        repeat(3) {
+            Device.runStartedServices()
+            idleFor(200)
+        }
         compose.waitForIdle()
         println("step: $step")
         val texts = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
@@ -153,7 +154,7 @@ class AppLauncher {
         }
         println("on screen: $texts")
         val out = File(System.getProperty("app.screenshot", "target/screens/app").removeSuffix(".png") + "-$n.png")
-        if (nativeGraphics) scenario.onActivity { screenshot(it).savePng(out) }
+        if (nativeGraphics) screenshot(activity).savePng(out)
         else if (n == 0) println("no screenshots: Robolectric graphics mode is not NATIVE (none on Arm)")
     }
 }
