@@ -31,6 +31,7 @@ import club.dorbedex.vpn.runningTunnel
 import club.dorbedex.vpn.settle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -178,5 +179,28 @@ class HomeTunnelTest {
         assertEquals("https://harbor-link.example/", lastStarted().let { assertEquals(Intent.ACTION_VIEW, it.action); it.dataString })
         rule.onNodeWithText("For advertising, write to ads@feed.example").performClick()
         assertEquals("mailto:ads@feed.example", lastStarted().dataString)
+    }
+
+    @Test
+    fun locationIsStoredAndTheRunningTunnelRebuildsWithIt() {
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        connect("alpha")
+        settle { state == VpnState.Connected }
+        val first = runningTunnel()!!.box!!
+        rule.onNodeWithText("Location: Auto").performClick()
+        rule.onNodeWithText("China").performClick()
+        // The reconnect runs on the screen's scope, which only the compose clock moves.
+        rule.waitUntil(10_000) { Device.runStartedServices(); runningTunnel()?.box.let { it != null && it !== first } }
+        assertEquals("cn", runBlocking { repo.locationProfile.first() })
+        assertTrue("\"cn\"" in runningTunnel()!!.box!!.config)
+    }
+
+    @Test
+    fun autoconnectConnectsWhenTheAppStarts() {
+        activate(app, servers.base, "alpha")
+        runBlocking { repo.setAutoConnect(true) }
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+        settle { state == VpnState.Connected }
     }
 }
