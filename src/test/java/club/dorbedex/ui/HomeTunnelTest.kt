@@ -82,6 +82,8 @@ class HomeTunnelTest {
 
     private fun connect(sub: String) {
         activate(app, servers.base, sub)
+        // The agreement stored in setUp reaches the screen a moment later.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Connect").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Connect").performClick()
     }
 
