@@ -739,7 +739,7 @@ private const val SCREEN_SETTINGS = "settings"
 private const val SCREEN_PROVIDERS = "providers"
 
 /** The location profiles with their label and description. */
-private val LOCATIONS = listOf(
+internal val LOCATIONS = listOf(
     Triple("ru", R.string.home_loc_ru, R.string.home_loc_ru_desc),
     Triple("cn", R.string.home_loc_cn, R.string.home_loc_cn_desc),
     Triple("other", R.string.home_loc_other, R.string.home_loc_other_desc),

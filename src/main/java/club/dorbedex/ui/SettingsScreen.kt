@@ -44,13 +44,6 @@ import club.dorbedex.R
 import club.dorbedex.vpn.ConfigBuilder
 import kotlinx.coroutines.launch
 
-/** The location profiles with their titles and descriptions. */
-private val locations = listOf(
-    Triple("ru", R.string.home_loc_ru, R.string.home_loc_ru_desc),
-    Triple("cn", R.string.home_loc_cn, R.string.home_loc_cn_desc),
-    Triple("other", R.string.home_loc_other, R.string.home_loc_other_desc),
-)
-
 /**
  * The device settings, each stored in the repository as it changes. [onChanged] follows every
  * stored change the tunnel's config is built from (LAN, DNS, excluded hosts, location).
@@ -118,7 +111,7 @@ fun SettingsScreen(vm: HomeViewModel, onBack: () -> Unit, onChanged: () -> Unit)
                 headlineContent = { Text(stringResource(R.string.set_location)) },
                 supportingContent = { Text(stringResource(R.string.set_location_sub)) },
             )
-            locations.forEach { (key, title, desc) ->
+            LOCATIONS.forEach { (key, title, desc) ->
                 ListItem(
                     headlineContent = { Text(stringResource(title)) },
                     supportingContent = { Text(stringResource(desc)) },
