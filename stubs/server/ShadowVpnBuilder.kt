@@ -13,7 +13,7 @@ import org.robolectric.annotation.RealObject
 /**
  * VpnService.Builder whose establish() returns a real descriptor. The String forms parse with the
  * JDK (Android's InetAddress.parseNumericAddress is missing on the JVM), then run the real ones;
- * the per-app rules check the app is installed (as Android does) and are kept here.
+ * the per-app rules check the app is installed, as Android does.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -34,29 +34,19 @@ class ShadowVpnBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(address))
 
-    /** The apps only the tunnel carries, and those it leaves out. */
-    val allowed = mutableListOf<String>()
-    val disallowed = mutableListOf<String>()
+    @Implementation
+    fun addAllowedApplication(pkg: String): VpnService.Builder = real.also { installed(pkg) }
 
     @Implementation
-    fun addAllowedApplication(pkg: String): VpnService.Builder = real.also { allowed += installed(pkg) }
-
-    @Implementation
-    fun addDisallowedApplication(pkg: String): VpnService.Builder = real.also { disallowed += installed(pkg) }
+    fun addDisallowedApplication(pkg: String): VpnService.Builder = real.also { installed(pkg) }
 
     // Throws NameNotFoundException for an app that isn't installed.
-    private fun installed(pkg: String) = pkg.also { RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(it, 0) }
+    private fun installed(pkg: String) = RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(pkg, 0)
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
         val (tun, other) = ParcelFileDescriptor.createPipe()
         peer = other
-        last = this
         return tun
-    }
-
-    companion object {
-        /** The builder of the last established TUN. */
-        @JvmStatic var last: ShadowVpnBuilder? = null
     }
 }
