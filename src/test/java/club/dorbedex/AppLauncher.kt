@@ -150,7 +150,8 @@ class AppLauncher {
     }
 
     /**
-     * The first node (for TEXT#N the Nth, in screen order) with exactly that text or description,
+     * The first node (for TEXT#N the Nth, in screen order; nodes wholly left or right of the window,
+     * as a closed drawer's items, last) with exactly that text or description,
      * else one containing it, in an open dialog first, as only the dialog can be tapped; waits up
      * to 10 s for it to show, as a user would (DataStore and HTTP answers land late).
      */
@@ -164,7 +165,9 @@ class AppLauncher {
             for (m in listOf(hasText(t) or hasContentDescription(t), hasText(t, true) or hasContentDescription(t, true))) {
                 val nodes = compose.onAllNodes(and and scope and m)
                 val found = nodes.fetchSemanticsNodes()
-                val order = found.indices.sortedWith(compareBy({ found[it].positionInRoot.y }, { found[it].positionInRoot.x }))
+                val width = ctx.resources.displayMetrics.widthPixels
+                val order = found.indices.sortedWith(compareBy({ found[it].boundsInWindow.let { b -> b.right <= 0 || b.left >= width } },
+                    { found[it].positionInRoot.y }, { found[it].positionInRoot.x }))
                 if (found.size >= n) return nodes[order[n - 1]]
             }
             check(System.currentTimeMillis() < end) { "not on screen after 10 s: $t" }
