@@ -114,7 +114,7 @@ object OlcBridge {
                 val probeTargets = synchronized(this) {
                     // With no slots the thread exits; the next sync() that leaves slots in place
                     // starts a fresh one through ensureWatcher().
-                    if (slots.isEmpty()) return@Thread
+                    if (slots.isEmpty()) { watcher = null; return@Thread }
                     for ((port, slot) in slots) if (slot.rt.state() == "stopped") start(port, slot.rt)
                     if (++tick % PROBE_EVERY == 0) slots.keys.toList() else emptyList()
                 }

@@ -15,9 +15,9 @@ object TagParser {
         if (withoutBrand == "CDN") return null
         val stripped = withoutBrand
             .removePrefix("HY2-")
+            .replace(Regex("-\\d+$"), "")
             .removeSuffix("-B")
             .removeSuffix("-XHTTP")
-            .replace(Regex("-\\d+$"), "")
         // Catches numbered CDN tags such as "Orden-CDN-2".
         if (stripped == "CDN") return null
         return stripped.takeIf { it.isNotBlank() }

@@ -14,6 +14,7 @@ class TagParserTest {
         assertEquals("de1", TagParser.nodeIdFromTag("Orden-HY2-de1-2"))
         assertEquals("nl2", TagParser.nodeIdFromTag("Orden-nl2-B"))
         assertEquals("fi1", TagParser.nodeIdFromTag("fi1-XHTTP"))
+        assertEquals("nl2", TagParser.nodeIdFromTag("Orden-nl2-B-2"))
     }
 
     @Test fun nodeIdIsNullForBlankCdnAndEmptyRest() {
