@@ -159,13 +159,13 @@ class AppLauncher {
         val nth = arg.substringAfterLast('#', "").toIntOrNull()
         val t = if (nth == null) arg else arg.substringBeforeLast('#')
         val n = nth ?: 1
+        val width = ctx.resources.displayMetrics.widthPixels
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             for (scope in listOf(hasAnyAncestor(isDialog()), anything))
             for (m in listOf(hasText(t) or hasContentDescription(t), hasText(t, true) or hasContentDescription(t, true))) {
                 val nodes = compose.onAllNodes(and and scope and m)
                 val found = nodes.fetchSemanticsNodes()
-                val width = ctx.resources.displayMetrics.widthPixels
                 val order = found.indices.sortedWith(compareBy({ found[it].boundsInWindow.let { b -> b.right <= 0 || b.left >= width } },
                     { found[it].positionInRoot.y }, { found[it].positionInRoot.x }))
                 if (found.size >= n) return nodes[order[n - 1]]
