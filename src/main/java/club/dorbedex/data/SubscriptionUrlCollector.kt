@@ -3,12 +3,12 @@ package club.dorbedex.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap20Collector(
-    private val collector: FlowCollector<Long>,
+class SubscriptionUrlCollector(
+    private val collector: FlowCollector<String>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key emits 0L, so an unset value and zero look the same downstream.
-        collector.emit(value[repository.updateSnoozedAtKey] ?: 0L)
+        // A missing key emits an empty string, never null.
+        collector.emit(value[repository.configKey] ?: "")
     }
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Decoding runs for every preferences snapshot, including snapshots where only other keys changed.
  */
-class SettingsRepositorySpecialMap23(
+class SubsFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<List<VlessaSubs.Entry>> {
     override suspend fun collect(collector: FlowCollector<List<VlessaSubs.Entry>>) {
-        flow.collect(SettingsRepositorySpecialMap23Collector(collector, repository))
+        flow.collect(SubsCollector(collector, repository))
     }
 }

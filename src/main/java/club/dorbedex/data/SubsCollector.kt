@@ -3,12 +3,12 @@ package club.dorbedex.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap24Collector(
-    private val collector: FlowCollector<String>,
+class SubsCollector(
+    private val collector: FlowCollector<List<VlessaSubs.Entry>>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // An absent key emits an empty string, so unset and empty cannot be told apart.
-        collector.emit(value[repository.subActiveKey] ?: "")
+        // With no stored value, decode receives an empty string rather than null.
+        collector.emit(VlessaSubs.decode(value[repository.subsKey] ?: ""))
     }
 }

@@ -3,12 +3,12 @@ package club.dorbedex.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap22Collector(
-    private val collector: FlowCollector<String>,
+class UpdateSnoozedAtCollector(
+    private val collector: FlowCollector<Long>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // An absent key is emitted as an empty string, so unset and empty cannot be told apart.
-        collector.emit(value[repository.subSourceKey] ?: "")
+        // A missing key emits 0L, so an unset value and zero look the same downstream.
+        collector.emit(value[repository.updateSnoozedAtKey] ?: 0L)
     }
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Every preferences snapshot yields one String. Nothing filters repeats, so equal values can be
+ * One String is emitted per preferences snapshot. Nothing filters repeats, so equal values can be
  * emitted again.
  */
-class SettingsRepositorySpecialMap24(
+class SubscriptionUrlFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SettingsRepositorySpecialMap24Collector(collector, repository))
+        flow.collect(SubscriptionUrlCollector(collector, repository))
     }
 }

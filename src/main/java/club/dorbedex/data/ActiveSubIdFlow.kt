@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect call wraps the caller's collector in a new mapping collector and collects upstream
- * once per call.
+ * Every preferences snapshot yields one String. Nothing filters repeats, so equal values can be
+ * emitted again.
  */
-class SettingsRepositorySpecialMap22(
+class ActiveSubIdFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SettingsRepositorySpecialMap22Collector(collector, repository))
+        flow.collect(ActiveSubIdCollector(collector, repository))
     }
 }

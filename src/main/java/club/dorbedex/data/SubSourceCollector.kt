@@ -3,12 +3,12 @@ package club.dorbedex.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialMap21Collector(
+class SubSourceCollector(
     private val collector: FlowCollector<String>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key emits an empty string, never null.
-        collector.emit(value[repository.configKey] ?: "")
+        // An absent key is emitted as an empty string, so unset and empty cannot be told apart.
+        collector.emit(value[repository.subSourceKey] ?: "")
     }
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * One String is emitted per preferences snapshot. Nothing filters repeats, so equal values can be
- * emitted again.
+ * Each collect call wraps the caller's collector in a new mapping collector and collects upstream
+ * once per call.
  */
-class SettingsRepositorySpecialMap21(
+class SubSourceFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SettingsRepositorySpecialMap21Collector(collector, repository))
+        flow.collect(SubSourceCollector(collector, repository))
     }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: every collect call collects the preferences flow again and maps each snapshot to one
  * Long.
  */
-class SettingsRepositorySpecialMap20(
+class UpdateSnoozedAtFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        flow.collect(SettingsRepositorySpecialMap20Collector(collector, repository))
+        flow.collect(UpdateSnoozedAtCollector(collector, repository))
     }
 }

@@ -1,0 +1,14 @@
+package club.dorbedex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class ActiveSubIdCollector(
+    private val collector: FlowCollector<String>,
+    private val repository: SettingsRepository,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key emits an empty string, so unset and empty cannot be told apart.
+        collector.emit(value[repository.subActiveKey] ?: "")
+    }
+}
