@@ -1,7 +1,5 @@
 package club.dorbedex
 
-import kotlin.comparisons.compareValues
-
 /** Orders installed apps by label, case-insensitively. */
 object AppEntryLabelComparator : Comparator<HomeViewModel.AppEntry> {
     /**

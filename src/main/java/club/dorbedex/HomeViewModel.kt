@@ -19,7 +19,6 @@ import club.dorbedex.vpn.syncLead
 import club.dorbedex.vpn.syncWhiteAddrs
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -179,9 +178,8 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     /** Fetches [e] again; a `new-url` answer moves it to its new address under the same id. */
     private suspend fun refreshSubscription(e: VlessaSubs.Entry) {
         val (fresh, moved) = refreshSubscriptionFetch(this, e)
-        val ref = Ref.ObjectRef<VlessaSubs.Entry>().apply { element = fresh }
         val upd = if (moved.isEmpty()) fresh
-        else runCatching { refreshSubscriptionFetchMoved(this, moved, ref).first }.getOrDefault(fresh)
+        else runCatching { refreshSubscriptionFetchMoved(this, moved, fresh).first }.getOrDefault(fresh)
         refreshSubscriptionSave(this, upd)
         if (upd.id == repo.activeSubId.first()) refreshSubscriptionActivate(this, upd.id)
     }

@@ -6,6 +6,5 @@ import club.dorbedex.data.VlessaSubs
  * Fetches the entry from its own source, pairing the result entry with a string.
  */
 internal suspend fun refreshSubscriptionFetch(model: HomeViewModel, entry: VlessaSubs.Entry): Pair<VlessaSubs.Entry, String> {
-    val source = entry.source
-    return model.fetchEntry(source, entry)
+    return model.fetchEntry(entry.source, entry)
 }

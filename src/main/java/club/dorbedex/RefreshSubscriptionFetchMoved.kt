@@ -2,13 +2,9 @@ package club.dorbedex
 
 import club.dorbedex.data.VlessaSubs
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Fetches from the moved source, using whatever entry fresh holds right now.
+ * Fetches from the moved source, keeping the id of the entry [fresh].
  */
-internal suspend fun refreshSubscriptionFetchMoved(model: HomeViewModel, moved: String, fresh: Ref.ObjectRef<VlessaSubs.Entry>): Pair<VlessaSubs.Entry, String> {
-    val s = moved
-    val element = fresh.element
-    return model.fetchEntry(s, element)
+internal suspend fun refreshSubscriptionFetchMoved(model: HomeViewModel, moved: String, fresh: VlessaSubs.Entry): Pair<VlessaSubs.Entry, String> {
+    return model.fetchEntry(moved, fresh)
 }
