@@ -13,17 +13,16 @@ import club.dorbedex.R
  * Row content for one app in the per-app routing list.
  */
 class AppRoutingItemContent(
-	private val items: List<Any>,
+	private val items: List<HomeViewModel.AppEntry>,
 	private val forVpn: Boolean,
-	private val modeDelegate: MutableState<String>,
-	private val includeSelDelegate: MutableState<Set<String>>,
-	private val excludeSelDelegate: MutableState<Set<String>>,
+	private val mode: MutableState<String>,
+	private val includeSel: MutableState<Set<String>>,
+	private val excludeSel: MutableState<Set<String>>,
 ) {
 	@Composable
 	operator fun invoke(scope: LazyItemScope, index: Int) {
-		// Every item must be an AppEntry; any other type throws ClassCastException.
-		val entry = items[index] as HomeViewModel.AppEntry
-		val alwaysDirect = alwaysDirect(entry.pkg, modeDelegate.value)
+		val entry = items[index]
+		val alwaysDirect = alwaysDirect(entry.pkg, mode.value)
 		// The always-direct tag is checked first, so it overrides the VPN and direct tags.
 		val tag = when {
 			alwaysDirect -> stringResource(R.string.route_already_direct)
@@ -37,10 +36,10 @@ class AppRoutingItemContent(
 			forVpn,
 			with(scope) { Modifier.animateItem() },
 			alwaysDirect,
-			remember(modeDelegate, includeSelDelegate, excludeSelDelegate, entry) {
+			remember(mode, includeSel, excludeSel, entry) {
 				// The action is rebuilt only when the entry or one of the three state holders
 				// changes. It is not rebuilt when the values inside those holders change.
-				appRowAction(entry, modeDelegate, includeSelDelegate, excludeSelDelegate)
+				appRowAction(entry, mode, includeSel, excludeSel)
 			},
 		)
 	}

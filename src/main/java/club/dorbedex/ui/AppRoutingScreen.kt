@@ -168,20 +168,20 @@ fun AppRoutingScreen(vm: HomeViewModel, onClose: () -> Unit, onApplied: (Boolean
                     // In "all" every app goes through the tunnel, so rows only carry a tag.
                     mode.value == "all" -> {
                         val row = AppRoutingItemContent(visible, true, mode, includeSel, excludeSel)
-                        items(visible.size, ItemKeyLambda(pkgKey, visible), ItemContentTypeLambda(NullKeyLambda, visible)) { row(this, it) }
+                        items(visible.size, ItemKeyLambda(pkgKey, visible), ItemContentTypeLambda(NullContentTypeLambda, visible)) { row(this, it) }
                     }
                     else -> {
                         val (chosen, rest) = visible.partition { it.pkg in selection }
                         if (chosen.isNotEmpty()) {
                             val chosenRow = AppRoutingScreenSelectedItem(chosen, mode, includeSel, excludeSel)
                             item { SectionHeader(stringResource(R.string.route_section_selected), true) }
-                            items(chosen.size, AppRoutingScreenItemKeyFirst(pkgKey, chosen),
-                                AppRoutingScreenItemContentFirst(AppRoutingScreenDefaultContentType, chosen)) { chosenRow.Content(this, it) }
+                            items(chosen.size, AppRoutingScreenSelectedItemKey(pkgKey, chosen),
+                                AppRoutingScreenSelectedItemContentType(AppRoutingScreenSelectedDefaultContentType, chosen)) { chosenRow.Content(this, it) }
                         }
                         val restRow = AppRoutingScreenPlainItem(rest, mode, includeSel, excludeSel)
                         item(content = allSectionHeader)
-                        items(rest.size, AppRoutingScreenItemKeySecond(pkgKey, rest),
-                            AppRoutingScreenItemContentSecond(AppRoutingScreenDefaultKey, rest)) { restRow.Content(this, it) }
+                        items(rest.size, AppRoutingScreenPlainItemKey(pkgKey, rest),
+                            AppRoutingScreenPlainItemContentType(AppRoutingScreenPlainDefaultContentType, rest)) { restRow.Content(this, it) }
                     }
                 }
                 if (visible != null) item(content = banksNoteItem)
@@ -249,7 +249,7 @@ internal fun SectionHeader(text: String, first: Boolean) {
 internal fun alwaysDirect(pkg: String, mode: String): Boolean = pkg == BuildConfig.APPLICATION_ID
 
 internal fun appRowAction(app: HomeViewModel.AppEntry, mode: MutableState<String>, includeSel: MutableState<Set<String>>,
-    excludeSel: MutableState<Set<String>>): (Boolean) -> Unit = AppRoutingScreenSelectionChangeFirst(app, mode, includeSel, excludeSel)
+    excludeSel: MutableState<Set<String>>): (Boolean) -> Unit = AppRoutingScreenAllModeSelectionChange(app, mode, includeSel, excludeSel)
 
 internal fun attemptClose(dirty: Boolean, onClose: () -> Unit, confirmExit: MutableState<Boolean>) {
     if (dirty) confirmExit.value = true else onClose()

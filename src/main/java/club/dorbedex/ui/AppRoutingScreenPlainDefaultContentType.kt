@@ -3,6 +3,6 @@ package club.dorbedex.ui
 /**
  * Ignores its argument and always yields null for every item.
  */
-internal object AppRoutingScreenDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+internal object AppRoutingScreenPlainDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package club.dorbedex.ui
 
-internal class AppRoutingScreenItemContentSecond(
+internal class AppRoutingScreenPlainItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

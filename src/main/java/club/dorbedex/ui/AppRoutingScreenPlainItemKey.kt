@@ -1,6 +1,6 @@
 package club.dorbedex.ui
 
-internal class AppRoutingScreenItemKeySecond(
+internal class AppRoutingScreenPlainItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package club.dorbedex.ui
 /**
  * Ignores its argument and always yields null for every item.
  */
-internal object AppRoutingScreenDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+internal object AppRoutingScreenSelectedDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,15 +9,14 @@ import club.dorbedex.HomeViewModel
 
 // Row content for a selected app in the routing list.
 internal class AppRoutingScreenSelectedItem(
-    private val items: List<Any?>,
+    private val items: List<HomeViewModel.AppEntry>,
     private val mode: MutableState<String>,
     private val includeSel: MutableState<Set<String>>,
     private val excludeSel: MutableState<Set<String>>,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, i: Int) {
-        // The cast throws ClassCastException if the item at i is not an AppEntry.
-        val app = items[i] as HomeViewModel.AppEntry
+        val app = items[i]
         AppRow(
             app,
             selected = true,
@@ -25,7 +24,7 @@ internal class AppRoutingScreenSelectedItem(
             false,
             modifier = with(scope) { Modifier.animateItem() },
             onSelectionChange = remember(mode, includeSel, excludeSel, app) {
-                AppRoutingScreenSelectionChangeThird(
+                AppRoutingScreenSelectedSelectionChange(
                     app,
                     mode,
                     includeSel,

@@ -1,6 +1,6 @@
 package club.dorbedex.ui
 
-internal class AppRoutingScreenItemContentFirst(
+internal class AppRoutingScreenSelectedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -2,13 +2,13 @@ package club.dorbedex.ui
 
 import club.dorbedex.HomeViewModel
 
-// Adds the app's package to the set when c is true, otherwise removes it.
-internal class AppRoutingScreenPackageToggleThird(
-    private val c: Boolean,
+// Adds the app's package to the set when checked is true, otherwise removes it.
+internal class AppRoutingScreenSelectedPackageToggle(
+    private val checked: Boolean,
     private val app: HomeViewModel.AppEntry,
 ) : (Set<String>) -> Set<String> {
     /**
-     * Repeating the same c twice gives the same set as applying it once.
+     * Repeating the same checked value twice gives the same set as applying it once.
      */
-    override fun invoke(it: Set<String>) = if (c) it + app.pkg else it - app.pkg
+    override fun invoke(packages: Set<String>) = if (checked) packages + app.pkg else packages - app.pkg
 }

@@ -3,6 +3,6 @@ package club.dorbedex.ui
 /**
  * Returns null for every item; the Nothing? return type narrows the Any? one.
  */
-object NullKeyLambda : (Any) -> Any? {
-	override operator fun invoke(it: Any): Nothing? = null
+object NullContentTypeLambda : (Any) -> Any? {
+	override operator fun invoke(item: Any): Nothing? = null
 }
