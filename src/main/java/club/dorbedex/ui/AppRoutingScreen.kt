@@ -155,7 +155,7 @@ fun AppRoutingScreen(vm: HomeViewModel, onClose: () -> Unit, onApplied: (Boolean
                         style = MaterialTheme.typography.bodySmall)
                     val clearVisible = { updateSelected(mode, includeSel, excludeSel) { it - pkgs } }
                     // With every visible app picked only "clear" is left to offer.
-                    if (pkgs.isNotEmpty() && selection.containsAll(pkgs)) TextButton(onClick = clearVisible, content = clearAllLabelAlt)
+                    if (pkgs.isNotEmpty() && selection.containsAll(pkgs)) TextButton(onClick = clearVisible, content = clearAllOnlyLabel)
                     else {
                         TextButton(onClick = { updateSelected(mode, includeSel, excludeSel) { it + pkgs } }, content = selectAllLabel)
                         if (pkgs.any { it in selection }) TextButton(onClick = clearVisible, content = clearAllLabel)

@@ -14,7 +14,7 @@ import club.dorbedex.R
  * Lambdas here capture nothing, so one instance serves every caller.
  */
 internal object ComposableSingletonsDiagnosticsScreen {
-  internal val `lambda$230324783`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.diag_title),
     )
@@ -23,14 +23,14 @@ internal object ComposableSingletonsDiagnosticsScreen {
   /**
    * The back icon's description comes from resources, giving screen readers localized text.
    */
-  internal val `lambda$-542511888`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(R.string.diag_back),
     )
   }
 
-  internal val `lambda$-1851614573`: @Composable RowScope.() -> Unit = {
+  internal val copyButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.diag_copy),
     )

@@ -14,7 +14,7 @@ import club.dorbedex.R
  */
 @OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsEula {
-  internal val `lambda$378847721`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.brand_title),
     )
@@ -23,13 +23,13 @@ internal object ComposableSingletonsEula {
   /**
    * The bar's title slot takes the shared brand-title lambda above rather than a fresh one.
    */
-  internal val `lambda$-549707666`: @Composable () -> Unit = {
+  internal val topBar: @Composable () -> Unit = {
     CenterAlignedTopAppBar(
-      title = ComposableSingletonsEula.`lambda$378847721`,
+      title = ComposableSingletonsEula.titleText,
     )
   }
 
-  internal val `lambda$-1430422359`: @Composable RowScope.() -> Unit = {
+  internal val acceptButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.eula_accept),
     )

@@ -11,13 +11,13 @@ internal object ComposableSingletonsProviderNotices {
   /**
    * Both use a RowScope receiver to fit Row-scoped content slots, such as a button's.
    */
-  internal val `lambda$1153489277`: @Composable RowScope.() -> Unit = {
+  internal val siteButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.sub_site),
     )
   }
 
-  internal val `lambda$885065126`: @Composable RowScope.() -> Unit = {
+  internal val supportButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.sub_support),
     )

@@ -11,7 +11,7 @@ internal object ComposableSingletonsProvidersCard {
   /**
    * RowScope receiver lets this label fill a Row-scoped content slot.
    */
-  internal val `lambda$1399483342`: @Composable RowScope.() -> Unit = {
+  internal val openButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.providers_open),
     )

@@ -14,7 +14,7 @@ internal object ComposableSingletonsServerListScreen {
   /**
    * No state is captured, so this title instance is shared by every caller.
    */
-  internal val `lambda$-2075606494`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.srv_title),
     )
@@ -23,14 +23,14 @@ internal object ComposableSingletonsServerListScreen {
   /**
    * Reuses the diagnostics back string, so both back icons share one localized description.
    */
-  internal val `lambda$2126352321`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = stringResource(R.string.diag_back),
     )
   }
 
-  internal val `lambda$1254827980`: @Composable RowScope.() -> Unit = {
+  internal val pingButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.srv_ping),
     )

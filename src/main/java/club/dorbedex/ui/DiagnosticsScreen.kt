@@ -65,8 +65,8 @@ fun DiagnosticsScreen(vm: HomeViewModel, onBack: () -> Unit) {
     }
     Scaffold(topBar = {
         TopAppBar(
-            title = ComposableSingletonsDiagnosticsScreen.`lambda$230324783`,
-            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsDiagnosticsScreen.`lambda$-542511888`) },
+            title = ComposableSingletonsDiagnosticsScreen.titleText,
+            navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsDiagnosticsScreen.backIcon) },
             actions = {
                 TextButton(
                     onClick = {
@@ -75,7 +75,7 @@ fun DiagnosticsScreen(vm: HomeViewModel, onBack: () -> Unit) {
                             ?.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.diag_title), Diagnostics.asText(context, r)))
                     },
                     enabled = report != null,
-                    content = ComposableSingletonsDiagnosticsScreen.`lambda$-1851614573`,
+                    content = ComposableSingletonsDiagnosticsScreen.copyButtonText,
                 )
             },
         )

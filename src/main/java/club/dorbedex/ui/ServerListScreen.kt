@@ -71,9 +71,9 @@ fun ServerListScreen(vm: HomeViewModel, onBack: () -> Unit, onPicked: () -> Unit
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsServerListScreen.`lambda$-2075606494`,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsServerListScreen.`lambda$2126352321`) },
-                actions = { TextButton(onClick = vm::pingAll, content = ComposableSingletonsServerListScreen.`lambda$1254827980`) },
+                title = ComposableSingletonsServerListScreen.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsServerListScreen.backIcon) },
+                actions = { TextButton(onClick = vm::pingAll, content = ComposableSingletonsServerListScreen.pingButtonText) },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },

@@ -346,8 +346,8 @@ private fun AddForm(
             input = it
             if (error != null) onClearError()
         }, modifier = Modifier.fillMaxWidth(),
-        label = ComposableSingletons.fieldText,
-        placeholder = ComposableSingletons.urlText,
+        label = ComposableSingletonsSubscriptionCard.fieldText,
+        placeholder = ComposableSingletonsSubscriptionCard.urlText,
         isError = error != null,
         maxLines = 3,
     )

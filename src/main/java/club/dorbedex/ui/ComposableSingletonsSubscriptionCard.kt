@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import club.dorbedex.R
 
 /** Shared text slots for the buttons and fields of the subscription card. */
-internal object ComposableSingletons {
+internal object ComposableSingletonsSubscriptionCard {
   /**
    * RowScope receivers match the content slot of Material buttons; the plain lambdas fit title,
    * label or placeholder slots. Each lambda is built once and reused across compositions.

@@ -52,7 +52,7 @@ internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
 /**
  * Same content as clearAllLabel, held as a separate instance.
  */
-internal val clearAllLabelAlt: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.route_clear_all), fontSize = 13.sp) }
+internal val clearAllOnlyLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.route_clear_all), fontSize = 13.sp) }
 
 internal val selectAllLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.route_select_all), fontSize = 13.sp) }
 
