@@ -116,7 +116,7 @@ private val subAdd: @Composable (RowScope.() -> Unit) =
  * This holds the same text as subCancel as a separate value, so changing one leaves the other as
  * it is.
  */
-private val subCancel2: @Composable (RowScope.() -> Unit) =
+private val profileCancel: @Composable (RowScope.() -> Unit) =
             { Text(stringResource(R.string.sub_cancel)) }
 
 private val clipTitle: @Composable (() -> Unit) =
@@ -163,7 +163,7 @@ private val routeHelpOk: @Composable (RowScope.() -> Unit) =
  * This holds the same text as routeHelpOk as a separate value, so changing one leaves the other as
  * it is.
  */
-private val routeHelpOk2: @Composable (RowScope.() -> Unit) =
+private val privacyOk: @Composable (RowScope.() -> Unit) =
                     { Text(stringResource(R.string.route_help_ok)) }
 
 /**
@@ -260,7 +260,7 @@ private val homeTryNowButton: @Composable (RowScope.() -> Unit) =
  * This has the same label and icon as homeCheckConnectionOutlined, but with an 18.dp icon to match
  * the neighbouring 18.dp button icons. Editing one of the two leaves the other unchanged.
  */
-private val homeCheckConnectionOutlined2: @Composable (RowScope.() -> Unit) =
+private val noServerCheckConnection: @Composable (RowScope.() -> Unit) =
                     {
                         Icon(
                             imageVector = Icons.Filled.NetworkCheck,
@@ -353,7 +353,7 @@ fun HomeScreen(model: HomeViewModel) {
         AlertDialog(
             onDismissRequest = { vpnRefused = false },
             confirmButton = {
-                TextButton(onClick = { vpnRefused = false; openUrlIntent(context, Settings.ACTION_VPN_SETTINGS) },
+                TextButton(onClick = { vpnRefused = false; openSystemScreen(context, Settings.ACTION_VPN_SETTINGS) },
                     content = vpnRefusedSettings)
             },
             title = vpnRefusedTitle,
@@ -438,7 +438,7 @@ private fun HomeContent(
     if (privacy) {
         AlertDialog(
             onDismissRequest = { privacy = false },
-            confirmButton = { TextButton(onClick = { privacy = false }, content = routeHelpOk2) },
+            confirmButton = { TextButton(onClick = { privacy = false }, content = privacyOk) },
             title = { Text(stringResource(R.string.menu_privacy)) },
             text = { Text(stringResource(R.string.eula_b2c) + "\n\n" + stringResource(R.string.eula_restricted)) },
         )
@@ -531,7 +531,7 @@ private fun ConnectionCard(
         AlertDialog(
             onDismissRequest = { chooseProfile = false },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { chooseProfile = false }, content = subCancel2) },
+            dismissButton = { TextButton(onClick = { chooseProfile = false }, content = profileCancel) },
             title = { Text(stringResource(R.string.home_location)) },
             text = {
                 Column {
@@ -571,7 +571,7 @@ private fun ConnectionCard(
                         Text(stringResource(R.string.home_no_server_text), style = MaterialTheme.typography.bodySmall)
                         Button(onClick = reconnectNow, Modifier.fillMaxWidth(), content = homeTryNowButton)
                         OutlinedButton(onClick = { onScreen(SCREEN_DIAGNOSTICS) }, Modifier.fillMaxWidth(),
-                            content = homeCheckConnectionOutlined2)
+                            content = noServerCheckConnection)
                         TextButton(onClick = onConnect, Modifier.fillMaxWidth(), content = homeStopVpn)
                     }
                 }
@@ -727,7 +727,7 @@ private fun accessLine(context: Context, expireEpoch: Long): String {
 
 private fun waUrl(text: String) = "https://wa.me/?text=" + Uri.encode(text)
 
-private fun openUrlIntent(context: Context, action: String) {
+private fun openSystemScreen(context: Context, action: String) {
     runCatching { context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }
 

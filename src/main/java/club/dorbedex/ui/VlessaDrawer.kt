@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import club.dorbedex.BuildConfig
 import club.dorbedex.R
 
 /**
@@ -60,8 +61,7 @@ fun VlessaDrawer(
             Spacer(Modifier.width(10.dp))
             Column {
                 Text(stringResource(R.string.brand_title), style = MaterialTheme.typography.titleMedium)
-                // The version is a literal, so it changes only when this string is edited.
-                Text("3.0.46", style = MaterialTheme.typography.bodySmall,
+                Text(BuildConfig.VERSION_NAME, style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
