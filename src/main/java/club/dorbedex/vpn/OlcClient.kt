@@ -40,10 +40,10 @@ object OlcClient {
             flags: Int,
         ): Boolean {
             when (code) {
-                4 -> {
+                OlcService.TX_EVENT -> {
                     // Событие из :olc: пересылаем, только если по этому коду
                     // прошло не меньше [EVENT_GAP_MS].
-                    val code = data.readString() ?: return true
+                    val eventCode = data.readString() ?: return true
                     val msg = data.readString().orEmpty()
                     val now = System.currentTimeMillis()
                     // Check and update under one lock, so two binder threads with the same code
@@ -51,21 +51,21 @@ object OlcClient {
                     // passes. Example: forwarded at t=0, dropped at t=200_000, forwarded again at
                     // t=300_000.
                     val forward = synchronized(lastEvent) {
-                        (now - (lastEvent[code] ?: 0L) >= EVENT_GAP_MS).also { ok ->
-                            if (ok) lastEvent[code] = now
+                        (now - (lastEvent[eventCode] ?: 0L) >= EVENT_GAP_MS).also { ok ->
+                            if (ok) lastEvent[eventCode] = now
                         }
                     }
                     if (forward) {
                         try {
                             // The callback runs on the binder thread, outside the lock.
-                            eventFn?.invoke(code, msg)
+                            eventFn?.invoke(eventCode, msg)
                         } catch (e: Throwable) {
                             // ошибка колбэка не должна ронять транзакцию
                         }
                     }
                     return true
                 }
-                3 -> {
+                OlcService.TX_PROTECT -> {
                     var ok = false
                     try {
                         // use closes the received descriptor after the callback returns. With no
@@ -101,7 +101,7 @@ object OlcClient {
     }
 
     @Volatile private var specs: List<JSONObject> = emptyList()
-    @Volatile private var dns: String = "77.88.8.8:53"
+    @Volatile private var dns: String = OlcService.DEFAULT_DNS
     @Volatile private var protectFn: ((Int) -> Boolean)? = null
 
     @Synchronized
@@ -137,9 +137,9 @@ object OlcClient {
     fun stop(ctx: Context) {
         specs = emptyList()
         val r = remote
-        // Send code 2 before unbinding, while the binder is still reachable. A dead binder is only
+        // Send STOP before unbinding, while the binder is still reachable. A dead binder is only
         // logged.
-        if (r != null) transact(r, 2) {}
+        if (r != null) transact(r, OlcService.TX_STOP) {}
         if (bound) {
             try {
                 ctx.applicationContext.unbindService(conn)
@@ -158,7 +158,7 @@ object OlcClient {
         for (s in specs) arr.put(s)
         // The write order is binder, node JSON array, DNS. The receiving side must read in the
         // same order.
-        transact(r, 1) {
+        transact(r, OlcService.TX_SYNC) {
             it.writeStrongBinder(protector)
             it.writeString(arr.toString())
             it.writeString(dns)

@@ -21,7 +21,7 @@ class OlcService : Service() {
     private val binder = object : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             when (code) {
-                1 -> {   // SYNC: binder главного, JSON-массив узлов, адрес DNS
+                TX_SYNC -> {   // SYNC: binder главного, JSON-массив узлов, адрес DNS
                     // Replaced on every SYNC, so PROTECT and EVENT always go to the binder from
                     // the latest SYNC. It is set before setOnEvent and sync, so callbacks fired
                     // during sync already have a target.
@@ -29,14 +29,14 @@ class OlcService : Service() {
                     OlcBridge.onEvent = ::eventRemote       // колбэк движка → главный (EVENT)
                     // A null string gives an empty node list. Malformed JSON throws out of
                     // onTransact before sync runs.
-                    val a = org.json.JSONArray(data.readString() ?: "[]")
+                    val nodes = org.json.JSONArray(data.readString() ?: "[]")
                     val dns = data.readString() ?: DEFAULT_DNS
-                    OlcBridge.sync((0 until a.length()).map { a.getJSONObject(it) }, dns, ::protectRemote)
+                    OlcBridge.sync((0 until nodes.length()).map { nodes.getJSONObject(it) }, dns, ::protectRemote)
                 }
-                2 -> OlcBridge.stopAll()
+                TX_STOP -> OlcBridge.stopAll()
                 else -> return super.onTransact(code, data, reply, flags)
             }
-            // Reached only for codes 1 and 2. The caller's readException then sees success.
+            // Reached only for SYNC and STOP. The caller's readException then sees success.
             reply?.writeNoException()
             return true
         }
@@ -54,27 +54,24 @@ class OlcService : Service() {
             ParcelFileDescriptor.fromFd(fd).use { it.writeToParcel(d, 0) }    // в parcel уходит дубликат fd; сам дубликат закрывается
             // The socket is protected only if the transaction is delivered and the reply is
             // exactly 1. Any exception also yields false.
-            return b.transact(3, d, r, 0) && r.readInt() == 1
+            return b.transact(TX_PROTECT, d, r, 0) && r.readInt() == 1
         } catch (e: Exception) { android.util.Log.w(TAG, "protect fd=$fd — ${e.message}"); return false }
         finally { d.recycle(); r.recycle() }
     }
 
-    private fun eventRemote(act: String, why: String) {
+    private fun eventRemote(type: String, detail: String) {
         val b = protector ?: return
         val d = Parcel.obtain()
         // One-way call: no reply parcel, and the engine thread does not wait for the main process.
-        try { d.writeString(act); d.writeString(why); b.transact(4, d, null, IBinder.FLAG_ONEWAY) }
-        catch (e: Exception) { android.util.Log.w(TAG, "event $act — ${e.message}") }
+        try { d.writeString(type); d.writeString(detail); b.transact(TX_EVENT, d, null, IBinder.FLAG_ONEWAY) }
+        catch (e: Exception) { android.util.Log.w(TAG, "event $type — ${e.message}") }
         finally { d.recycle() }
     }
 
     companion object {
         private const val TAG = "OlcService"
         const val DEFAULT_DNS = "77.88.8.8:53"   // DNS, если SYNC не передал свой
-        /**
-         * These must match the codes the main process sends and handles. onTransact matches on the
-         * same literals 1 and 2.
-         */
+        /** These must match the codes the main process sends and handles. */
         const val TX_SYNC = 1; const val TX_STOP = 2; const val TX_PROTECT = 3
         const val TX_EVENT = 4
     }
