@@ -119,9 +119,9 @@ object OlcBridge {
                     if (++tick % PROBE_EVERY == 0) slots.keys.toList() else emptyList()
                 }
                 // Пробу — вне synchronized(this): её таймаут не должен стопорить sync()/stopAll() ядра.
-                val dead = probeTargets.associateWith { probeSocks(it) }
+                val probeResults = probeTargets.associateWith { probeSocks(it) }
                 synchronized(this) {
-                    for ((port, ok) in dead) {
+                    for ((port, ok) in probeResults) {
                         // Между пробой в фоне и этим блоком слот мог исчезнуть — забываем его счёт.
                         val slot = slots[port]
                         if (slot == null) {

@@ -34,7 +34,7 @@ object PathArbiter {
         !mine.isNullOrBlank() && !theirs.isNullOrBlank() && mine != theirs
 
     /** Вердикт по ключу, если он ещё в пределах памяти. */
-    private fun shouldPinFresh(map: Map<String, Verdict>, now: Long, memory: Long, key: String?) =
+    private fun freshVerdict(map: Map<String, Verdict>, now: Long, memory: Long, key: String?) =
         key?.let { map[it]?.takeIf { v -> now - v.atMs <= memory } }
 
     /** Какой путь закрепить. Существующий пин держится до maxPinMs, пока нет свежего вердикта
@@ -53,20 +53,20 @@ object PathArbiter {
         // An existing pin is only kept or dropped here, never swapped for a new one in the same
         // call. A missing or stale verdict keeps it.
         if (!pinned.isNullOrBlank()) {
-            val staleVerdict = shouldPinFresh(delivery, nowMs, memoryMs, pinned)
+            val pinnedVerdict = freshVerdict(delivery, nowMs, memoryMs, pinned)
             return when {
                 // The age limit is inclusive: a pin exactly maxPinMs old is dropped.
                 nowMs - pinnedSinceMs >= maxPinMs -> null
-                staleVerdict?.delivered == false -> null
+                pinnedVerdict?.delivered == false -> null
                 else -> pinned
             }
         }
         // A new pin needs two distinct, non-blank paths.
         if (mine.isNullOrBlank() || theirs.isNullOrBlank() || mine == theirs) return null
         // Both paths need a fresh verdict. If either is missing, nothing is pinned.
-        val m = shouldPinFresh(delivery, nowMs, memoryMs, mine) ?: return null
-        val t = shouldPinFresh(delivery, nowMs, memoryMs, theirs) ?: return null
-        return if (m.delivered && !t.delivered) mine else null
+        val mineVerdict = freshVerdict(delivery, nowMs, memoryMs, mine) ?: return null
+        val theirsVerdict = freshVerdict(delivery, nowMs, memoryMs, theirs) ?: return null
+        return if (mineVerdict.delivered && !theirsVerdict.delivered) mine else null
     }
 
     /**
