@@ -2,7 +2,6 @@ package club.dorbedex.vpn
 
 import java.net.URI
 import java.util.Base64
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
