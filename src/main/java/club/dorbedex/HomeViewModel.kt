@@ -89,8 +89,8 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     val noticeDismissed = repo.noticeDismissed.stateIn(viewModelScope, SharingStarted.Eagerly, "")
     val subs = repo.subs.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val activeSubId = repo.activeSubId.stateIn(viewModelScope, SharingStarted.Eagerly, "")
-    val servers = ServersFlow(repo.subscriptionUrl).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val nodeCount = SubNodeCountFlow(repo.subscriptionUrl).stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+    val servers = ServersFlow(repo.configBody).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val nodeCount = SubNodeCountFlow(repo.configBody).stateIn(viewModelScope, SharingStarted.Eagerly, 0)
     val pick = repo.vlessaPick.stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
     init {

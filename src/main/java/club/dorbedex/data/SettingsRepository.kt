@@ -261,7 +261,7 @@ class SettingsRepository(private val context: Context) {
         }
     }
 
-    val subscriptionUrl: Flow<String> = context.dataStore.data.map { it[configKey].orEmpty() }
+    val configBody: Flow<String> = context.dataStore.data.map { it[configKey].orEmpty() }
 
     /** Mirror "do we have a code?" out to the widget prefs synchronously, in plain
      *  SharedPreferences because DataStore's `.edit` is async. Failures are
@@ -397,7 +397,7 @@ class SettingsRepository(private val context: Context) {
         context.dataStore.edit { it[parkedCodeKey] = code }
     }
 
-    suspend fun setSubscriptionUrl(value: String) {
+    suspend fun setConfigBody(value: String) {
         context.dataStore.edit { settings -> settings[configKey] = value }
     }
 

@@ -345,7 +345,7 @@ fun HomeScreen(model: HomeViewModel) {
     // With autoconnect on, a start connects by itself.
     LaunchedEffect(Unit) {
         if (model.repo.autoConnect.first() == true && vpnState.value == VpnState.Disconnected &&
-            model.repo.subscriptionUrl.first().isNotBlank()
+            model.repo.configBody.first().isNotBlank()
         ) startWithConsent(context, vpnPermLauncher)
     }
 

@@ -29,7 +29,7 @@ class SettingsRepositoryTest {
     }
 
     private val hasCode get() = context.getSharedPreferences("orden_widget", Context.MODE_PRIVATE).getBoolean("has_code", false)
-    private suspend fun body() = repo.subscriptionUrl.first()
+    private suspend fun body() = repo.configBody.first()
     private suspend fun active() = repo.activeSubId.first()
 
     @Test fun saveSubActivatesFirstOrAskedAndServesBodyWithoutCode() = runBlocking {

@@ -137,7 +137,7 @@ class HomeTunnelTest {
     fun bodyWithoutNodesShowsTheNoServerCard() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         activate(app, servers.base, "alpha")
-        runBlocking { repo.setSubscriptionUrl("nothing here") }
+        runBlocking { repo.setConfigBody("nothing here") }
         rule.onNodeWithText("Connect").performClick()
         settle { state == VpnState.NoServer }
         rule.onNodeWithText("No server available").assertIsDisplayed()

@@ -63,7 +63,7 @@ class ServerListScreenTest {
         // A port just closed refuses the connection: "no answer".
         val closed = ServerSocket(0).use { it.localPort }
         vm = HomeViewModel(app)
-        vm.repo.setSubscriptionUrl(listOf("Bravo" to open.localPort, "alpha" to closed, "Charlie" to open.localPort)
+        vm.repo.setConfigBody(listOf("Bravo" to open.localPort, "alpha" to closed, "Charlie" to open.localPort)
             .joinToString("\n") { (name, port) -> "vless://uuid@127.0.0.1:$port?security=none#$name" })
         rule.setContent { ServerListScreen(vm, onBack = {}, onPicked = { picked++ }) }
         waitFor("Charlie")

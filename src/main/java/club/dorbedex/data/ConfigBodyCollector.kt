@@ -3,7 +3,7 @@ package club.dorbedex.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscriptionUrlCollector(
+class ConfigBodyCollector(
     private val collector: FlowCollector<String>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * One String is emitted per preferences snapshot. Nothing filters repeats, so equal values can be
  * emitted again.
  */
-class SubscriptionUrlFlow(
+class ConfigBodyFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SubscriptionUrlCollector(collector, repository))
+        flow.collect(ConfigBodyCollector(collector, repository))
     }
 }
